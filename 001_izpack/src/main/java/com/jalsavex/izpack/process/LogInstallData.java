@@ -55,8 +55,8 @@ public class LogInstallData extends ProcessConfigFileHelper {
 
             // Output goes only to the process panel log file, so without one there is nowhere to
             // write. The exception is logged below and run still returns true.
-            if (ProcessPanelWorker.logfile == null) {
-                throw new Exception("No log file access: " + idata.processPanelLogFile.getAbsolutePath());
+            if (getProcessPanelLogfile() == null) {
+                throw new Exception("No log file access: " + configFile.getAbsolutePath());
             }
 
             logOnlyToLogFile("");

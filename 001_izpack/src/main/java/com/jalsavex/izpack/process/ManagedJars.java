@@ -278,7 +278,7 @@ public class ManagedJars extends ProcessHelper {
     }
 
     private void deleteOldSosJars(File jarsTargetDir) throws Exception {
-        Vector<File> jars = SOSFile.getFilelist(jarsTargetDir.getAbsolutePath(), "^com\\.sos(?:-berlin)?\\..*\\.jar$", 2);
+        Vector<File> jars = SOSFile.getFilelist(jarsTargetDir.getAbsolutePath(), "^com\\.jalsavex(?:-berlin)?\\..*\\.jar$", 2);
         for (File oldSOSJar : jars) {
             deleteOldJar(oldSOSJar);
         }
