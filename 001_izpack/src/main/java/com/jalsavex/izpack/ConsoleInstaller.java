@@ -17,8 +17,13 @@ import java.util.Properties;
 public class ConsoleInstaller implements AbstractUIProcessHandler {
 
     public static void main(String[] args) throws Exception {
+        System.exit(install(args[0]) ? 0 : 1);
+    }
+
+    /** Runs the steps for this OS with the variables of the properties file; false when one failed. */
+    public static boolean install(String propertiesFile) throws Exception {
         Properties variables = new Properties();
-        try (InputStream in = new FileInputStream(args[0])) {
+        try (InputStream in = new FileInputStream(propertiesFile)) {
             variables.load(in);
         }
         AutomatedInstallData idata = new AutomatedInstallData();
@@ -30,7 +35,7 @@ public class ConsoleInstaller implements AbstractUIProcessHandler {
         ResourceManager.create(idata);
         ProcessPanelWorker worker = new ProcessPanelWorker(idata, new ConsoleInstaller());
         worker.run();
-        System.exit(worker.getResult() ? 0 : 1);
+        return worker.getResult();
     }
 
     public void logOutput(String message, boolean stderr) {

@@ -1,0 +1,74 @@
+package com.jalsavex.izpack.process;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalsavex.izpack.ConsoleInstaller;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The start: the console installer runs every step of ProcessPanel.Spec.xml for this OS. */
+class ConsoleInstallerTest {
+
+    @TempDir
+    Path dir;
+
+    private int install(String... variables) throws Exception {
+        String properties = String.join("\n", "INSTALL_PATH=" + dir.resolve("home"), "APPDATA_PATH=" + dir.resolve("data"), "LOGDIR_PATH="
+                + dir.resolve("logs"), "USER_NAME=nobody", "USER_HOME=/nonexistent", "installMode=install", "JAVA_HOME="
+                + System.getProperty("java.home"), String.join("\n", variables));
+        Path file = Files.writeString(dir.resolve("install.properties"), properties);
+        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), ConsoleInstaller.class.getName(), file.toString()).inheritIO().start();
+        return process.waitFor();
+    }
+
+    private Path copy(Class<?> inJar, String folder) throws Exception {
+        Path jar = Paths.get(inJar.getProtectionDomain().getCodeSource().getLocation().toURI());
+        return Files.copy(jar, Files.createDirectories(dir.resolve(folder)).resolve(jar.getFileName()));
+    }
+
+    @Test
+    void runsEveryStepInOrder() throws Exception {
+        copy(org.postgresql.Driver.class, "home/tmp_lib/jdbc");
+        Path stubs = Paths.get(System.getProperty("sos.stubs.jar"));
+        Files.copy(stubs, Files.createDirectories(dir.resolve("home/tmp_lib/sos")).resolve(stubs.getFileName()));
+        Files.createDirectories(dir.resolve("home/lib"));
+        Files.createFile(dir.resolve("home/lib/com.jalsavex.old.jar"));
+        Files.createDirectories(dir.resolve("home/db/pgsql"));
+        Files.writeString(dir.resolve("home/db/pgsql/demo.sql"), "CREATE TABLE IF NOT EXISTS DEMO_INSTALLED (ID INTEGER);\n");
+        Files.createDirectories(dir.resolve("data/config"));
+        Files.writeString(dir.resolve("data/config/sos_settings.ini"), "[configuration]\nclass = SOSPgSQLConnection\nurl = "
+                + InstallDbTablesTest.URL + "\nuser = " + InstallDbTablesTest.USER + "\npassword = " + InstallDbTablesTest.PASSWORD + "\n");
+        Files.createDirectories(dir.resolve("logs"));
+        Files.writeString(dir.resolve("logs/install.log"), "the install data\n");
+        try (Connection connection = InstallDbTablesTest.connect(); Statement statement = connection.createStatement()) {
+            statement.execute("DROP TABLE IF EXISTS DEMO_INSTALLED");
+        }
+
+        assertEquals(0, install());
+        assertTrue(Files.exists(dir.resolve("home/lib/sos").resolve(stubs.getFileName())));
+        assertFalse(Files.exists(dir.resolve("home/lib/com.jalsavex.old.jar")));
+        assertFalse(Files.exists(dir.resolve("home/tmp_lib")));
+        assertEquals(dir.resolve("home"), Files.readSymbolicLink(dir.resolve("data/scheduler_home")));
+        assertEquals("nobody", Files.getOwner(dir.resolve("data/config")).getName());
+        assertEquals("demo_installed", InstallDbTablesTest.query("SELECT to_regclass('demo_installed')::text"));
+        assertFalse(Files.exists(dir.resolve("logs/install.log")));
+        File[] panelLogs = dir.resolve("logs").toFile().listFiles((folder, name) -> name.matches("Install_.*\\.log"));
+        assertEquals(1, panelLogs.length);
+        String panelLog = Files.readString(panelLogs[0].toPath());
+        assertTrue(panelLog.contains("|   Update jar files in ./lib") && panelLog.indexOf("Change owner") < panelLog.indexOf("Initial database")
+                && panelLog.contains("the install data"), panelLog);
+
+        assertEquals(1, install("dbConnectionError=SQLException: no database"));
+    }
+}
