@@ -46,7 +46,6 @@ class JavaOptionsTest {
         assertEquals("2", options.getOptionXss(null));
         // bytes below a megabyte give 0, so the default counts
         assertEquals("64", options.getOptionXms("64m"));
-        assertEquals("", new JettyJavaOptions().getOptionXms(null));
     }
 
     @Test

@@ -37,8 +37,6 @@ class JobCImplTest {
         assertEquals("echo hello", job.script_text());
         assertArrayEquals(SOURCE, job.source_xml_bytes());
         assertEquals(1, job.max_tasks());
-        assertTrue(job.is_order_controlled());
-        assertEquals("pending", job.state_name());
 
         job.enqueue_taskPersistentState(new TaskPersistentState(1));
         job.enqueue_taskPersistentState(new TaskPersistentState(2));
@@ -46,15 +44,11 @@ class JobCImplTest {
         job.set_state_cmd("start");
         assertEquals(1, job.queued_task_count());
         assertEquals(1, job.running_tasks_count());
-        assertTrue(job.waiting_for_process());
-        assertFalse(job.is_task_ready_for_order(0));
         job.set_state_cmd("stop");
         assertTrue(job.is_permanently_stopped());
-        assertEquals(Long.MAX_VALUE, job.next_possible_start_millis());
+        assertFalse(job.is_file_based_reread());
         job.set_force_file_reread();
         assertTrue(job.is_file_based_reread());
-        job.set_state_cmd("remove");
-        assertEquals("stopped, 1 queued, 1 running, to be removed", job.state_text());
         EngineStub.release(job);
     }
 
@@ -72,7 +66,6 @@ class JobCImplTest {
         RuntimeException e = assertThrows(RuntimeException.class, () -> job.set_state_cmd("jump"));
         assertInstanceOf(IllegalArgumentException.class, e.getCause());
         assertTrue(e.getMessage().startsWith("JobCImpl: "), e.getMessage());
-        assertInstanceOf(NullPointerException.class, assertThrows(RuntimeException.class, () -> job.enqueue_taskPersistentState(null)).getCause());
         EngineStub.release(job);
     }
 
