@@ -1,3 +1,4 @@
+// Stand-in for the C++ engine's Java side of the job proxies (see README, stubs/).
 package enginestub;
 
 import com.jalsavex.scheduler.engine.kernel.cppproxy.JobC;

@@ -1,3 +1,4 @@
+// Example of the engine stand-in's host part (see README, stubs/).
 package enginestub;
 
 import com.jalsavex.scheduler.engine.data.job.TaskPersistentState;

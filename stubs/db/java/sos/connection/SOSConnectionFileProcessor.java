@@ -1,3 +1,4 @@
+// Stand-in for the maker's SQL file processor, which cannot be had here (see README, stubs/).
 package sos.connection;
 
 import java.io.File;

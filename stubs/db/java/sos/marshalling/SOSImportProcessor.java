@@ -1,3 +1,4 @@
+// Stand-in for the maker's settings import, which cannot be had here (see README, stubs/).
 package sos.marshalling;
 
 import java.io.File;

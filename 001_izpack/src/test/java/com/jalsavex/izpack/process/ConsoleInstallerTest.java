@@ -28,8 +28,17 @@ class ConsoleInstallerTest {
                 + System.getProperty("java.home"), String.join("\n", variables));
         Path file = Files.writeString(dir.resolve("install.properties"), properties);
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), ConsoleInstaller.class.getName(), file.toString()).inheritIO().start();
+                System.getProperty("java.class.path"), ConsoleInstaller.class.getName(), file.toString()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("installer.out").toFile()).start();
         return process.waitFor();
+    }
+
+    private String output() {
+        try {
+            return Files.readString(dir.resolve("installer.out"));
+        } catch (Exception e) {
+            return e.toString();
+        }
     }
 
     private Path copy(Class<?> inJar, String folder) throws Exception {
@@ -55,7 +64,7 @@ class ConsoleInstallerTest {
             statement.execute("DROP TABLE IF EXISTS DEMO_INSTALLED");
         }
 
-        assertEquals(0, install());
+        assertEquals(0, install(), this::output);
         assertTrue(Files.exists(dir.resolve("home/lib/sos").resolve(stubs.getFileName())));
         assertFalse(Files.exists(dir.resolve("home/lib/com.jalsavex.old.jar")));
         assertFalse(Files.exists(dir.resolve("home/tmp_lib")));
