@@ -41,16 +41,15 @@ class ConsoleInstallerTest {
         }
     }
 
-    private Path copy(Class<?> inJar, String folder) throws Exception {
-        Path jar = Paths.get(inJar.getProtectionDomain().getCodeSource().getLocation().toURI());
+    private Path copy(Path jar, String folder) throws Exception {
         return Files.copy(jar, Files.createDirectories(dir.resolve(folder)).resolve(jar.getFileName()));
     }
 
     @Test
     void runsEveryStepInOrder() throws Exception {
-        copy(org.postgresql.Driver.class, "home/tmp_lib/jdbc");
+        copy(Paths.get(org.postgresql.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "home/tmp_lib/jdbc");
         Path stubs = Paths.get(System.getProperty("sos.stubs.jar"));
-        Files.copy(stubs, Files.createDirectories(dir.resolve("home/tmp_lib/sos")).resolve(stubs.getFileName()));
+        copy(stubs, "home/tmp_lib/sos");
         Files.createDirectories(dir.resolve("home/lib"));
         Files.createFile(dir.resolve("home/lib/com.jalsavex.old.jar"));
         Files.createDirectories(dir.resolve("home/db/pgsql"));
