@@ -41,24 +41,14 @@ class ConsoleInstallerTest {
         }
     }
 
-    private Path copy(Path jar, String folder) throws Exception {
-        return Files.copy(jar, Files.createDirectories(dir.resolve(folder)).resolve(jar.getFileName()));
-    }
-
     @Test
     void runsEveryStepInOrder() throws Exception {
-        copy(Paths.get(org.postgresql.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "home/tmp_lib/jdbc");
+        InstallDbTablesTest.copyJars(dir.resolve("home/tmp_lib"));
         Path stubs = Paths.get(System.getProperty("sos.stubs.jar"));
-        copy(stubs, "home/tmp_lib/sos");
-        Files.createDirectories(dir.resolve("home/lib"));
-        Files.createFile(dir.resolve("home/lib/com.jalsavex.old.jar"));
-        Files.createDirectories(dir.resolve("home/db/pgsql"));
-        Files.writeString(dir.resolve("home/db/pgsql/demo.sql"), "CREATE TABLE IF NOT EXISTS DEMO_INSTALLED (ID INTEGER);\n");
-        Files.createDirectories(dir.resolve("data/config"));
-        Files.writeString(dir.resolve("data/config/sos_settings.ini"), "[configuration]\nclass = SOSPgSQLConnection\nurl = "
-                + InstallDbTablesTest.URL + "\nuser = " + InstallDbTablesTest.USER + "\npassword = " + InstallDbTablesTest.PASSWORD + "\n");
-        Files.createDirectories(dir.resolve("logs"));
-        Files.writeString(dir.resolve("logs/install.log"), "the install data\n");
+        InstallTestSupport.write(dir.resolve("home/lib/com.jalsavex.old.jar"), "");
+        InstallTestSupport.write(dir.resolve("home/db/pgsql/demo.sql"), "CREATE TABLE IF NOT EXISTS DEMO_INSTALLED (ID INTEGER);\n");
+        InstallDbTablesTest.writeSettings(dir.resolve("data/config"));
+        InstallTestSupport.write(dir.resolve("logs/install.log"), "the install data\n");
         try (Connection connection = InstallDbTablesTest.connect(); Statement statement = connection.createStatement()) {
             statement.execute("DROP TABLE IF EXISTS DEMO_INSTALLED");
         }

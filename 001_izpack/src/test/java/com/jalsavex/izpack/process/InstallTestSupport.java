@@ -4,10 +4,11 @@ import com.izforge.izpack.installer.AutomatedInstallData;
 import com.izforge.izpack.util.AbstractUIProcessHandler;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-/** The one AutomatedInstallData of the JVM, emptied for each test, and a handler that keeps the log lines. */
+/** The one AutomatedInstallData of the JVM, emptied for each test, a handler that keeps the log lines, and files written with their folders. */
 final class InstallTestSupport {
 
     static AutomatedInstallData installData(Path installPath, String... namesAndValues) {
@@ -18,6 +19,12 @@ final class InstallTestSupport {
             idata.setVariable(namesAndValues[i], namesAndValues[i + 1]);
         }
         return idata;
+    }
+
+    /** Writes the file and the folders it lies in. */
+    static void write(Path file, String content) throws Exception {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, content);
     }
 
     static AbstractUIProcessHandler handler(List<String> lines) {

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.izforge.izpack.installer.AutomatedInstallData;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 
@@ -27,9 +26,7 @@ class ManagedJarsTest {
 
     private void touch(String... names) throws Exception {
         for (String name : names) {
-            Path file = home.resolve(name);
-            Files.createDirectories(file.getParent());
-            Files.createFile(file);
+            InstallTestSupport.write(home.resolve(name), "");
         }
     }
 

@@ -46,18 +46,28 @@ class InstallDbTablesTest {
     }
 
     private void write(String name, String content) throws Exception {
-        Files.writeString(Files.createDirectories(home.resolve(name).getParent()).resolve(home.resolve(name).getFileName()), content);
+        InstallTestSupport.write(home.resolve(name), content);
+    }
+
+    /** Copies the stand-ins' jar into libDir/sos and the driver's into libDir/jdbc. */
+    static void copyJars(Path libDir) throws Exception {
+        Path jdbcJar = Paths.get(org.postgresql.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path stubsJar = Paths.get(System.getProperty("sos.stubs.jar"));
+        Files.copy(jdbcJar, Files.createDirectories(libDir.resolve("jdbc")).resolve(jdbcJar.getFileName()));
+        Files.copy(stubsJar, Files.createDirectories(libDir.resolve("sos")).resolve(stubsJar.getFileName()));
+    }
+
+    /** Writes configDir/sos_settings.ini naming the test database. */
+    static void writeSettings(Path configDir) throws Exception {
+        InstallTestSupport.write(configDir.resolve("sos_settings.ini"), "[configuration]\nclass = SOSPgSQLConnection\nurl = " + URL + "\nuser = " + USER
+                + "\npassword = " + PASSWORD + "\n");
     }
 
     /** An install with the stand-ins in lib/sos, the driver in lib/jdbc and the settings in config/sos_settings.ini. */
     @BeforeEach
     void install() throws Exception {
-        Path jdbcJar = Paths.get(org.postgresql.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        Path stubsJar = Paths.get(System.getProperty("sos.stubs.jar"));
-        Files.copy(jdbcJar, Files.createDirectories(home.resolve("lib/jdbc")).resolve(jdbcJar.getFileName()));
-        Files.copy(stubsJar, Files.createDirectories(home.resolve("lib/sos")).resolve(stubsJar.getFileName()));
-        write("config/sos_settings.ini", "[configuration]\nclass = SOSPgSQLConnection\nurl = " + URL + "\nuser = " + USER + "\npassword = "
-                + PASSWORD + "\n");
+        copyJars(home.resolve("lib"));
+        writeSettings(home.resolve("config"));
         InstallTestSupport.installData(home, "APPDATA_PATH", home.toString(), "JAVA_HOME", System.getProperty("java.home"), "installMode",
                 "install");
         try (Connection connection = connect(); Statement statement = connection.createStatement()) {
