@@ -200,7 +200,10 @@ public class ChangeWindowsACL extends ProcessHelper {
 			return false;
 		
 		File[] files = path.toFile().listFiles();
-		// listFiles may return null if the folder can't be read, and the loop would then throw.
+		// listFiles returns null for a folder that can't be read: it keeps its own entry and the
+		// walk goes on with its siblings.
+		if (files == null)
+			return accessProcessed;
 		for (File file : files) {
 		   // Links are skipped so the walk cannot leave the tree or loop.
 		   if (Files.isSymbolicLink(file.toPath())) continue;
