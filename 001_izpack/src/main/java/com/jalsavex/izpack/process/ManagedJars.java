@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 public class ManagedJars extends ProcessHelper {
 
@@ -201,7 +202,7 @@ public class ManagedJars extends ProcessHelper {
             // lib_saved is emptied on every run, so it holds only what this run set aside.
             File saveJarsDir = new File(idata.getInstallPath(), "lib_saved");
             deleteFolder(saveJarsDir);
-            Vector<File> jars = SOSFile.getFilelist(jarsTargetDir.getAbsolutePath(), "\\.jar$", 2);
+            Vector<File> jars = SOSFile.getFilelist(jarsTargetDir.getAbsolutePath(), "\\.jar$", Pattern.CASE_INSENSITIVE);
             if (jars.size() > 0) {
                 if (isJobSchedulerSetup) {
                     log("!!! Please note !!!");
@@ -238,7 +239,7 @@ public class ManagedJars extends ProcessHelper {
             // user_lib is created only once a matching jar is found, so no empty folder is left
             // behind.
             boolean userDirExist = userDir.exists();
-            Vector<File> jdbcJars = SOSFile.getFilelist(jarsTargetDir.getAbsolutePath(), regex, 2);
+            Vector<File> jdbcJars = SOSFile.getFilelist(jarsTargetDir.getAbsolutePath(), regex, Pattern.CASE_INSENSITIVE);
             for (File jdbcJar : jdbcJars) {
                 if (!userDirExist) {
                     userDir.mkdirs();
@@ -255,9 +256,9 @@ public class ManagedJars extends ProcessHelper {
 
     private void delete3rdPartyJar(File libDir, File thirdPartyDir, String regex) {
         try {
-            Vector<File> srcJars = SOSFile.getFilelist(thirdPartyDir.getAbsolutePath(), regex, 2);
+            Vector<File> srcJars = SOSFile.getFilelist(thirdPartyDir.getAbsolutePath(), regex, Pattern.CASE_INSENSITIVE);
             if (srcJars.size() > 0) {
-                Vector<File> thirdPartyJars = SOSFile.getFilelist(libDir.getAbsolutePath(), regex, 2);
+                Vector<File> thirdPartyJars = SOSFile.getFilelist(libDir.getAbsolutePath(), regex, Pattern.CASE_INSENSITIVE);
                 for (File jar : thirdPartyJars) {
                     jar.delete();
                 }
@@ -271,14 +272,14 @@ public class ManagedJars extends ProcessHelper {
      * A failed delete is logged and the update goes on.
      */
     private void deleteVeryOldSosJars(File jarsTargetDir) throws Exception {
-        Vector<File> jars = SOSFile.getFilelist(jarsTargetDir.getAbsolutePath(), "^sos\\..*\\.jar$", 2);
+        Vector<File> jars = SOSFile.getFilelist(jarsTargetDir.getAbsolutePath(), "^sos\\..*\\.jar$", Pattern.CASE_INSENSITIVE);
         for (File oldSOSJar : jars) {
             deleteOldJar(oldSOSJar);
         }
     }
 
     private void deleteOldSosJars(File jarsTargetDir) throws Exception {
-        Vector<File> jars = SOSFile.getFilelist(jarsTargetDir.getAbsolutePath(), "^com\\.jalsavex(?:-berlin)?\\..*\\.jar$", 2);
+        Vector<File> jars = SOSFile.getFilelist(jarsTargetDir.getAbsolutePath(), "^com\\.jalsavex(?:-berlin)?\\..*\\.jar$", Pattern.CASE_INSENSITIVE);
         for (File oldSOSJar : jars) {
             deleteOldJar(oldSOSJar);
         }
@@ -291,14 +292,14 @@ public class ManagedJars extends ProcessHelper {
     private void deleteSpecial3rdPartyJars(File libDir, String regex) {
         try {
             if (regex.contains("slf4j-log4j")) {
-                Vector<File> thirdPartyJars = SOSFile.getFilelist(libDir.getAbsolutePath(), regex, 2);
+                Vector<File> thirdPartyJars = SOSFile.getFilelist(libDir.getAbsolutePath(), regex, Pattern.CASE_INSENSITIVE);
                 for (File jar : thirdPartyJars) {
                     if (jar.delete()) {
                         logOnlyToLogFile("... jar file %1$s removed", jar.getName());
                     }
                 }
             } else if (regex.contains("apache")) {
-                Vector<File> thirdPartyJars = SOSFile.getFilelist(libDir.getAbsolutePath(), regex, 2);
+                Vector<File> thirdPartyJars = SOSFile.getFilelist(libDir.getAbsolutePath(), regex, Pattern.CASE_INSENSITIVE);
                 for (File jar : thirdPartyJars) {
                     if (jar.getName().contains("org.apache.commons")) {
                         if (jar.delete()) {

@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 public class CreateSymlinks extends ProcessHelper {
 
@@ -192,7 +193,7 @@ public class CreateSymlinks extends ProcessHelper {
                 if (perlVersion.length() > 0) {
                     perlVersion = getComparableVersion(perlVersion);
 
-                    Vector<File> libsosperlscripts = SOSFile.getFilelist(libPath.getAbsolutePath(), "^libsosperlscript(\\.\\d+){3}\\.so$", 2);
+                    Vector<File> libsosperlscripts = SOSFile.getFilelist(libPath.getAbsolutePath(), "^libsosperlscript(\\.\\d+){3}\\.so$", Pattern.CASE_INSENSITIVE);
 
                     if (libsosperlscripts.size() > 0) {
                         // Walks from newest to oldest and stops at the first script older than

@@ -191,17 +191,17 @@ public class InstallDbTables extends ProcessHelper {
                 log("... update database tables");
             }
             // list of sql files for table creation
-            sqls = SOSFile.getFilelist(dbDirName, "(?<!_insert|_rename|_alter|update.{0,50}|_procedure|_sequence|_trigger|\\.trigger)\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "(?<!_insert|_rename|_alter|update.{0,50}|_procedure|_sequence|_trigger|\\.trigger)\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 execSql(sql.getName(), dbDir);
             }
-            sqls = SOSFile.getFilelist(dbDirName, "_sequence\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "_sequence\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 // Sequence scripts run with errors suppressed, so an existing sequence does not
                 // abort the run; their output is not parsed either.
                 execSql(sql.getName(), dbDir, true);
             }
-            sqls = SOSFile.getFilelist(dbDirName, "_alter\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "_alter\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 // Alter scripts also ignore errors and get a timeout of 120 instead of the
                 // default.
@@ -211,11 +211,11 @@ public class InstallDbTables extends ProcessHelper {
                 log("... insert initial rows into database tables");
             }
             // list of sql files for inserts
-            sqls = SOSFile.getFilelist(dbDirName, "(?<!settings)_insert\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "(?<!settings)_insert\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 execSql(sql.getName(), dbDir);
             }
-            sqls = SOSFile.getFilelist(dbDirName, "(settings)_insert\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "(settings)_insert\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 execSql(sql.getName(), dbDir);
             }
@@ -224,7 +224,7 @@ public class InstallDbTables extends ProcessHelper {
             importSettings(dbDir.getParent());
 
             // list of sql files for triggers
-            sqls = SOSFile.getFilelist(dbDirName, "(_|\\.)trigger\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "(_|\\.)trigger\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 execSql(sql.getName(), dbDir);
             }
@@ -261,7 +261,7 @@ public class InstallDbTables extends ProcessHelper {
         command[6] = "";
         command[7] = "1";
 
-        Vector<File> xmls = SOSFile.getFilelist(dbDir, "settings_insert_" + language + "\\.xml$", 2);
+        Vector<File> xmls = SOSFile.getFilelist(dbDir, "settings_insert_" + language + "\\.xml$", Pattern.CASE_INSENSITIVE);
 
         for (File xml : xmls) {
             command[6] = xml.getName();
