@@ -60,7 +60,7 @@ public class ChangeOwner extends ProcessHelper {
 		    try {
 		    	// A non-Boolean attribute makes the cast throw, which is swallowed so the flag
 		    	// stays false.
-		    	noUserPathPanelVar = (boolean)((Boolean)noUserPathPanelObj);
+		    	noUserPathPanelVar = (Boolean) noUserPathPanelObj;
 			} catch (Exception e1) {}
 		}
 		

@@ -366,9 +366,9 @@ public class ChangeWindowsACL extends ProcessHelper {
 	
 	private void callACLHeader(String dir) {
     	log("");
-		log(60,"+"+repeat('-',120), new Object[]{});
-        log("|   Set ACLs in %1$s", new Object[]{dir});
-        log(60,"+"+repeat('-',120), new Object[]{});
+		log(60,"+"+repeat('-',120));
+        log("|   Set ACLs in %1$s", dir);
+        log(60,"+"+repeat('-',120));
 	}
 
 	private File getFirstDirWithOutUserReadAccess(File dir) throws InterruptedException, IOException, RuntimeException {

@@ -1,7 +1,6 @@
 package com.jalsavex.izpack.process;
 
 import com.izforge.izpack.installer.AutomatedInstallData;
-import com.izforge.izpack.installer.ProcessPanelWorker;
 import com.izforge.izpack.util.AbstractUIProcessHandler;
 
 import java.io.BufferedReader;

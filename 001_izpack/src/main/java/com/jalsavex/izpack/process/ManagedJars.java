@@ -67,9 +67,9 @@ public class ManagedJars extends ProcessHelper {
         File jarsSrcDir = new File(jarsSrcDirName);
         File jarsTargetDir = new File(jarsTargetDirName);
         log("");
-        log(60, "+" + repeat('-', 120), new Object[] {});
+        log(60, "+" + repeat('-', 120));
         log("|   Update jar files in ./lib");
-        log(60, "+" + repeat('-', 120), new Object[] {});
+        log(60, "+" + repeat('-', 120));
         try {
             // With no lib folder yet, the whole source folder simply becomes lib, with no cleanup
             // at all.
